@@ -61,7 +61,7 @@ public class SurveyServer {
                 }
                 body = shinc.sencrypt(new JSONObject().put("xidps", result).toString());
             } catch (JSONException e) {
-                body = "";
+                // A request without the three numbers gets the empty body too.
             }
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
