@@ -1,6 +1,7 @@
 package com.midador.bsks_abookn;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -36,13 +37,25 @@ import java.util.Locale;
  */
 public class PushAlarmReceiver extends BroadcastReceiver{
     Handler bthandler;
-    Handler stophandler;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
         Log.e("scan","create");
 		Log.e("push","push1");
 		
+        // The alarm that a scan start below sets for 26 minutes later stops that scan.
+        if ("scanstop".equals(intent.getAction())) {
+            com.polidea.rxandroidble2.RxBleClient rxBleClient = Xidsys_App.getRxBleClient(context);
+
+            PendingIntent pi;
+            if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+                pi = PendingIntent.getBroadcast(context, 42, new Intent(context, ScanReceiver.class), PendingIntent.FLAG_MUTABLE);
+            }
+            else{pi = PendingIntent.getBroadcast(context, 42, new Intent(context, ScanReceiver.class), 0);}
+            rxBleClient.getBackgroundScanner().stopBackgroundBleScan(pi);
+            Log.e("scan","stop");
+            return;
+        }
         // Every branch below uses this database, and it is closed only at the end of onReceive.
         SQLiteDatabase mydb1 = context.getApplicationContext().openOrCreateDatabase("xid_menu", Context.MODE_PRIVATE, null);
         Cursor rs1=mydb1.rawQuery("select xid_sgubun from xid_log2", null);
@@ -211,22 +224,10 @@ public class PushAlarmReceiver extends BroadcastReceiver{
                                             new ScanFilter.Builder().setManufacturerData(76,new byte[0]).build()
                                     );
                                 }
-                                stophandler=new Handler(Looper.getMainLooper()){
-                                    @Override
-                                    public void handleMessage(Message msg) {
-                                        bthandler.removeMessages(0);
-                                        com.polidea.rxandroidble2.RxBleClient rxBleClient = Xidsys_App.getRxBleClient(context);
-
-                                        PendingIntent pi;
-                                        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-                                            pi = PendingIntent.getBroadcast(context, 42, new Intent(context, ScanReceiver.class), PendingIntent.FLAG_MUTABLE);
-                                        }
-                                        else{pi = PendingIntent.getBroadcast(context, 42, new Intent(context, ScanReceiver.class), 0);}
-                                        rxBleClient.getBackgroundScanner().stopBackgroundBleScan(pi);
-                                    }
-                                };
-                                // 1000*60*26 = 1,560,000 ms, so the scan stops after 26 minutes.
-                                stophandler.sendEmptyMessageDelayed(0,1000*60*26);
+                                // The stop is an alarm, so it still comes if this process is killed
+                                // before then. 1000*60*26 = 1,560,000 ms, so the scan stops after 26 minutes.
+                                AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                                alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000*60*26, PendingIntent.getBroadcast(context, 1, new Intent(context, PushAlarmReceiver.class).setAction("scanstop"), PendingIntent.FLAG_IMMUTABLE));
                             }
                         }
                     };
@@ -254,25 +255,8 @@ public class PushAlarmReceiver extends BroadcastReceiver{
                             new ScanFilter.Builder().setManufacturerData(76,new byte[0]).build()
                     );
                 }
-                stophandler=new Handler(Looper.getMainLooper()){
-                    @Override
-                    public void handleMessage(Message msg) {
-                        // bthandler is only created when Bluetooth had to be switched on first
-                        if (bthandler != null) {
-                            bthandler.removeMessages(0);
-                        }
-                        com.polidea.rxandroidble2.RxBleClient rxBleClient = Xidsys_App.getRxBleClient(context);
-
-                        PendingIntent pi;
-                        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-                            pi = PendingIntent.getBroadcast(context, 42, new Intent(context, ScanReceiver.class), PendingIntent.FLAG_MUTABLE);
-                        }
-                        else{pi = PendingIntent.getBroadcast(context, 42, new Intent(context, ScanReceiver.class), 0);}
-                        rxBleClient.getBackgroundScanner().stopBackgroundBleScan(pi);
-                        Log.e("scan","stop");
-                    }
-                };
-                stophandler.sendEmptyMessageDelayed(0,1000*60*26);
+                AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000*60*26, PendingIntent.getBroadcast(context, 1, new Intent(context, PushAlarmReceiver.class).setAction("scanstop"), PendingIntent.FLAG_IMMUTABLE));
             }
         }
         mydb1.close();

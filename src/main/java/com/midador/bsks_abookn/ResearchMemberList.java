@@ -37,12 +37,12 @@ import org.json.JSONObject;
  * cached in psresearchuser and shown sorted by user_name.
  */
 public class ResearchMemberList extends Activity implements  View.OnTouchListener{
-	static Button backbutton;
+	Button backbutton;
 
-	static ListView mylistview;
+	ListView mylistview;
 	kisa shinc;
-	static ArrayList<Feed> m_orders;
-	static FeedAdapter m_adapter;
+	ArrayList<Feed> m_orders;
+	FeedAdapter m_adapter;
 
 	static String researchnum;
 	static String questionnum;
@@ -58,7 +58,7 @@ public class ResearchMemberList extends Activity implements  View.OnTouchListene
 	{
 		if(t==null)
 		{
-			t=Toast.makeText(this, tmessage, Toast.LENGTH_SHORT);
+			t=Toast.makeText(getApplicationContext(), tmessage, Toast.LENGTH_SHORT);
 		}
 		else
 		{
@@ -203,7 +203,14 @@ public class ResearchMemberList extends Activity implements  View.OnTouchListene
 							  	  + "researchresult TEXT"
 								  + ")");
 						
-						JSONArray readyTime=receiveObject2.getJSONArray("resultList");
+						JSONArray readyTime;
+						try {
+							readyTime=receiveObject2.getJSONArray("resultList");
+						}
+						catch(JSONException e){
+							mydb1.close();
+							throw e;
+						}
 						
 						int length=readyTime.length();
 						for(int i=0;i<length;i++) {

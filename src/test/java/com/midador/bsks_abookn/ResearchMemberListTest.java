@@ -51,17 +51,16 @@ public class ResearchMemberListTest {
 		HttpServer server = SurveyServer.start();
 		try {
 			ResearchMemberList screen = open("7");
-			ListAdapter rows = ResearchMemberList.mylistview.getAdapter();
+			ListAdapter rows = screen.mylistview.getAdapter();
 			assertEquals(2, rows.getCount());
-			View first = rows.getView(0, null, ResearchMemberList.mylistview);
+			View first = rows.getView(0, null, screen.mylistview);
 			assertEquals("김민수  (s2024001)", ((TextView) first.findViewById(R.id.nametext)).getText().toString());
 			assertEquals(View.GONE, first.findViewById(R.id.maincopy_image).getVisibility());
-			assertEquals("최유나  (s2024003)", ((TextView) rows.getView(1, null, ResearchMemberList.mylistview).findViewById(R.id.nametext)).getText().toString());
+			assertEquals("최유나  (s2024003)", ((TextView) rows.getView(1, null, screen.mylistview).findViewById(R.id.nametext)).getText().toString());
 			assertEquals(2, cached());
 
 			// A survey that the server doesn't hold leaves the list and the cache as they were.
-			open("99");
-			assertNull(ResearchMemberList.mylistview.getAdapter());
+			assertNull(open("99").mylistview.getAdapter());
 			assertEquals(2, cached());
 
 			screen.findViewById(R.id.backbutton).performClick();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -60,7 +62,12 @@ public class ScanTest {
 		assertEquals(ScanSettings.SCAN_MODE_LOW_LATENCY, scan.scanSettings().getScanMode());
 		assertEquals(76, scan.scanFilters().get(0).getManufacturerId());
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(26));
+		// The stop is an alarm 26 minutes ahead, and it comes without this process's looper.
+		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+		ShadowAlarmManager.ScheduledAlarm stop = alarms.getScheduledAlarms().stream().filter(a -> a.interval == 0).findFirst().get();
+		assertEquals(System.currentTimeMillis() + 26 * 60000, stop.triggerAtTime, 5000);
+		alarms.fireAlarm(stop);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, activeScans().size());
 	}
 
