@@ -72,9 +72,9 @@ public class ResearchMemberList extends Activity implements  View.OnTouchListene
 		setContentView(R.layout.researchmemberlist);
 		
 
-		backbutton =(Button)findViewById(R.id.backbutton);
+		backbutton =findViewById(R.id.backbutton);
 
-		mylistview=(ListView)findViewById(R.id.mlist);
+		mylistview=findViewById(R.id.mlist);
 		
 		shinc=new kisa();
 		
@@ -175,7 +175,7 @@ public class ResearchMemberList extends Activity implements  View.OnTouchListene
 					JSONObject receiveObject=new JSONObject(decryptapm);
 					JSONObject receiveObject2 = receiveObject.getJSONObject("xidps");
 
-					String mstatus =receiveObject2.getString("status").toString();
+					String mstatus =receiveObject2.getString("status");
 					
 					// Only status "200" replaces the cached list. Any other status leaves the
 					// screen as it was.
@@ -438,8 +438,8 @@ public class ResearchMemberList extends Activity implements  View.OnTouchListene
 			Feed o = items.get(position);
 
 			if (o != null) { 
-				TextView nametext = (TextView) v.findViewById(R.id.nametext);
-				ImageView copyimage = (ImageView)v.findViewById(R.id.maincopy_image);
+				TextView nametext = v.findViewById(R.id.nametext);
+				ImageView copyimage = v.findViewById(R.id.maincopy_image);
 				// Hidden on every bind because a recycled row from the same layout may have it
 				// visible.
 				copyimage.setVisibility(View.GONE);
