@@ -203,16 +203,16 @@ public class ResearchMemberList extends Activity implements  View.OnTouchListene
 							  	  + "researchresult TEXT"
 								  + ")");
 						
-						JSONArray readyTime;
+						JSONArray resultList;
 						try {
-							readyTime=receiveObject2.getJSONArray("resultList");
+							resultList=receiveObject2.getJSONArray("resultList");
 						}
 						catch(JSONException e){
 							mydb1.close();
 							throw e;
 						}
 						
-						int length=readyTime.length();
+						int length=resultList.length();
 						for(int i=0;i<length;i++) {
 							// getString throws on a missing key, so an incomplete record is logged
 							// and skipped while the others are still inserted.
@@ -231,17 +231,17 @@ public class ResearchMemberList extends Activity implements  View.OnTouchListene
 									+ "researchresult"
 									+ ") values(?,?,?,?,?,?,?,?,?,?,?)",
 									new Object[] {
-									readyTime.getJSONObject(i).getString("researchnum"),
-									readyTime.getJSONObject(i).getString("response_usernum"),
-									readyTime.getJSONObject(i).getString("user_id"),
-									readyTime.getJSONObject(i).getString("user_name"),
-									readyTime.getJSONObject(i).getString("response_state"),
-									readyTime.getJSONObject(i).getString("sugang_year"),
-									readyTime.getJSONObject(i).getString("sugang_semester"),
-									readyTime.getJSONObject(i).getString("sugang_sub_code"),
-									readyTime.getJSONObject(i).getString("sugang_sub_name"),
-									readyTime.getJSONObject(i).getString("sugang_class"),
-									readyTime.getJSONObject(i).getString("researchresult")
+									resultList.getJSONObject(i).getString("researchnum"),
+									resultList.getJSONObject(i).getString("response_usernum"),
+									resultList.getJSONObject(i).getString("user_id"),
+									resultList.getJSONObject(i).getString("user_name"),
+									resultList.getJSONObject(i).getString("response_state"),
+									resultList.getJSONObject(i).getString("sugang_year"),
+									resultList.getJSONObject(i).getString("sugang_semester"),
+									resultList.getJSONObject(i).getString("sugang_sub_code"),
+									resultList.getJSONObject(i).getString("sugang_sub_name"),
+									resultList.getJSONObject(i).getString("sugang_class"),
+									resultList.getJSONObject(i).getString("researchresult")
 									});
 							}
 							catch(Exception ex){
