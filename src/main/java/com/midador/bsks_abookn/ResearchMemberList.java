@@ -20,7 +20,6 @@ import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.PersistentCookieStore;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
@@ -99,7 +98,6 @@ public class ResearchMemberList extends Activity implements  View.OnTouchListene
 	@Override
 	public void onResume() {
 		super.onResume();
-		PersistentCookieStore myCookieStore =Xidstory_main.myCookieStoremain;
     	Bundle key =getIntent().getExtras();
 		if(key!=null)
 		{

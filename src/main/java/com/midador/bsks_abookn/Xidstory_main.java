@@ -10,20 +10,15 @@ import android.os.Bundle;
 
 import androidx.core.app.ActivityCompat;
 
-import com.loopj.android.http.PersistentCookieStore;
-
 /**
- * The launcher. It keeps the push token and the cookie store, prepares the tables that
- * PushAlarmReceiver reads, asks for the scan and notification permissions and starts the alarm.
+ * The launcher. It keeps the push token, prepares the tables that PushAlarmReceiver reads, asks
+ * for the scan and notification permissions and starts the alarm.
  */
 public class Xidstory_main extends Activity {
 	static String did;
-	static PersistentCookieStore myCookieStoremain;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		myCookieStoremain = new PersistentCookieStore(this);
-
 		SQLiteDatabase mydb1 = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
 		mydb1.execSQL("create table if not exists xid_log2(xid_sgubun TEXT)");
 		mydb1.execSQL("create table if not exists moptions(okey TEXT, ovalue TEXT)");

@@ -31,7 +31,6 @@ public class StartTest {
 		assertTrue(activity.getApplication() instanceof Xidsys_App);
 		assertNotNull(Xidsys_App.getRxBleClient(activity));
 		assertSame(Xidsys_App.getRxBleClient(activity), Xidsys_App.getRxBleClient(activity.getApplication()));
-		assertNotNull(Xidstory_main.myCookieStoremain);
 		List<String> asked = Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 		assertTrue(asked.containsAll(Arrays.asList(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.POST_NOTIFICATIONS)));
 
