@@ -23,6 +23,7 @@ import android.util.Log;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 
+import com.polidea.rxandroidble2.RxBleClient;
 import com.polidea.rxandroidble2.scan.ScanFilter;
 import com.polidea.rxandroidble2.scan.ScanSettings;
 
@@ -45,10 +46,10 @@ public class PushAlarmReceiver extends BroadcastReceiver{
 		
         // The alarm that a scan start below sets for 26 minutes later stops that scan.
         if ("scanstop".equals(intent.getAction())) {
-            com.polidea.rxandroidble2.RxBleClient rxBleClient = Xidsys_App.getRxBleClient(context);
+            RxBleClient rxBleClient = Xidsys_App.getRxBleClient(context);
 
             PendingIntent pi;
-            if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 pi = PendingIntent.getBroadcast(context, 42, new Intent(context, ScanReceiver.class), PendingIntent.FLAG_MUTABLE);
             }
             else{pi = PendingIntent.getBroadcast(context, 42, new Intent(context, ScanReceiver.class), 0);}
@@ -153,7 +154,7 @@ public class PushAlarmReceiver extends BroadcastReceiver{
                         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                         // Notification channels exist from API 26. The id must match the one
                         // passed to the builder below.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             NotificationChannel mChannel = new NotificationChannel("xidstory_channel", "xidstory_channel", NotificationManager.IMPORTANCE_HIGH);
                             notificationManager.createNotificationChannel(mChannel);
                         }
@@ -203,10 +204,10 @@ public class PushAlarmReceiver extends BroadcastReceiver{
                         public void handleMessage(Message msg) {
                             bthandler.removeMessages(0);
                             if(mBluetoothAdapter.isEnabled()){
-                                com.polidea.rxandroidble2.RxBleClient rxBleClient = Xidsys_App.getRxBleClient(context);
+                                RxBleClient rxBleClient = Xidsys_App.getRxBleClient(context);
 
                                 PendingIntent pi;
-                                if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                     // Request code 42 and the ScanReceiver component must match in
                                     // every start and stop, so stopBackgroundBleScan finds the
                                     // same PendingIntent. It is mutable so scan results can be
@@ -236,10 +237,10 @@ public class PushAlarmReceiver extends BroadcastReceiver{
             }
             else {
                 Log.e("scan","start");
-                com.polidea.rxandroidble2.RxBleClient rxBleClient = Xidsys_App.getRxBleClient(context);
+                RxBleClient rxBleClient = Xidsys_App.getRxBleClient(context);
 
                 PendingIntent pi;
-                if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     pi = PendingIntent.getBroadcast(context, 42, new Intent(context, ScanReceiver.class), PendingIntent.FLAG_MUTABLE);
                 }
                 else{
