@@ -75,11 +75,8 @@ public class PushAlarmReceiver extends BroadcastReceiver{
             // rdate, rstime and retime order correctly. For example, "0905" <= "0930" <= "1050".
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.KOREA);
             SimpleDateFormat timeFormat = new SimpleDateFormat("HHmm", Locale.KOREA);
-            String getTime = dateFormat.format(mDate);
-            String getTime2 = timeFormat.format(mDate);
-
-            String myxid_rdate = getTime;
-            String myxid_stime = getTime2;
+            String myxid_rdate = dateFormat.format(mDate);
+            String myxid_stime = timeFormat.format(mDate);
 
             // Creates the table on first run so the select below cannot fail on a missing table.
             mydb1.execSQL("create table if not exists chktime("
@@ -116,9 +113,6 @@ public class PushAlarmReceiver extends BroadcastReceiver{
                 Log.e("push", "push2");
                 String pushsuginfo = rs3.getString(0);
                 String mystartday = rs3.getString(1);
-                String myendtime = rs3.getString(2);
-                String hi = myendtime.substring(0, 2);
-                String mi = myendtime.substring(2, 4);
 
                 // Takes the earliest start and latest end over every row of the same sugang_dcode,
                 // date and week_attend_detail2, which gives the whole session span. An aggregate
